@@ -58,6 +58,8 @@ public abstract class AbstractConnectionIn extends AbstractConnection implements
 
         ContextMessage contextMessage = new ContextMessage(bytes, context);
         // Messages are appended at the tail and consumed from index 0, giving FIFO order.
+        attribute.incSizeByte(bytes.length);
+        attribute.incNumberMessage(1);
         lsContextMessages.add(contextMessage);
                 
         // notify the port after each message

@@ -49,7 +49,8 @@ public abstract class AbstractKeepConnexion implements Runnable {
     public void run() {
         try {
             this.connection.cnx.open(this.attribute);
-            MessageProcessor processor = this.getMessageProcessor(this.cnx);
+            MessageProcessor processor = this.getMessageProcessor(this.connection.cnx);
+            processor.setConnection(this.connection.cnx);
             processor.setProtocol(this.getProtocol());
 
             while (this.connection.isRunning()) {

@@ -47,16 +47,16 @@ extends AbstractKeepConnexion {
 
     /**
      * Get the default protocol.
-     * @return the <code>IProtocolOut</code> protocol found with the attribute or null if no protocol found.
+     * @return the <code>IProtocolIn</code> protocol found with the attribute or null if no protocol found.
      * @see org.ow2.odis.core.AbstractKeepConnexion#getProtocol()
      */
     protected IProtocol getProtocol() {
-        IProtocolOut result = null;
+        IProtocolIn result = null;
 
         try {
-            // Uses the attribute's createProtocolOutInstance, the same call as
-            // SqlKeepConnectionSender.
-            result = ((SqlConnectionAttribute) attribute).createProtocolOutInstance();
+            // Reads with the PROTOCOL_IN protocol and its PROPERTIES; SqlKeepConnectionSender
+            // writes with PROTOCOL_OUT.
+            result = ((SqlConnectionAttribute) attribute).createProtocolInInstance();
             if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                 LOGGER.log(BasicLevel.DEBUG, "protocol is created");
             }

@@ -53,8 +53,8 @@ public class SqlKeepConnectionSender
         IProtocolOut result = null;
 
         try {
-            // Uses the attribute's createProtocolOutInstance, the same call as
-            // SqlKeepConnectionListener.
+            // Uses the attribute's createProtocolOutInstance; SqlKeepConnectionListener reads with
+            // createProtocolInInstance.
             result = ((SqlConnectionAttribute) attribute).createProtocolOutInstance();
             if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                 LOGGER.log(BasicLevel.DEBUG, "protocol is created");
