@@ -40,12 +40,17 @@ public class ResultSetHelper {
 
 	/**
 	 * Binds one value to the statement, choosing the setter from the type name regardless of
-	 * letter case. When type or value is null, the parameter is left unbound. Most branches expect
+	 * letter case. When type is null, the parameter is left unbound; a null value binds SQL NULL
+	 * of the type that getSqlTypeValue gives for the type name. Most branches expect
 	 * value to be a String and parse it. "Bytes" expects a byte[], "Integer" an Integer, and
 	 * "Object" anything. Parse failures surface as NumberFormatException and are not wrapped.
 	 */
 	public static void setInStatement(PreparedStatement pstmt, int parameterIndex,String type,Object value) throws SQLException, OdisAttributeException {
-		if(type==null || value == null){
+		if(type==null){
+			return ;
+		}
+		if(value == null){
+			pstmt.setNull(parameterIndex, getSqlTypeValue(type));
 			return ;
 		}
 		if("BigDecimal".toLowerCase().equals(type.toLowerCase())){
