@@ -655,7 +655,7 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 	 * @return true if the action query is removed, otherwise false
 	 */
 	public boolean removeActionQuery(String name) {
-		return false;
+		return actionQueries.remove(name) != null;
 	}
 
 	/**
@@ -707,8 +707,8 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 				StatementParameterBean parameter = new StatementParameterBean();
 				parameter.setType(types[i].trim());
 				String value = values[i].trim();
-				// "null" matches in any case and leaves the bean without a value. "PAYLOAD" must
-				// match exactly after trimming.
+				// "null" matches in any case and leaves the bean without a value, which binds SQL
+				// NULL of the declared type. "PAYLOAD" must match exactly after trimming.
 				if ("null".equals(value.toLowerCase())) {
 					value = null;
 				} else if ("PAYLOAD".equals(value)) {
