@@ -45,6 +45,6 @@ public class Logger {
      * @param cause the exception to report, or null
      */
     public void log(int level, Object message, Throwable cause) {
-        target.log(Level.parse(Integer.toString(level)), String.valueOf(message), cause);
+        target.logp(Level.parse(Integer.toString(level)), target.getName(), null, String.valueOf(message), cause);
     }
 }
