@@ -57,9 +57,9 @@ public abstract class AbstractConnectionIn extends AbstractConnection implements
         attribute.setState(0); // set to READY per default
 
         ContextMessage contextMessage = new ContextMessage(bytes, context);
-        // Messages are appended at the tail and consumed from index 0, giving FIFO order.
         attribute.incSizeByte(bytes.length);
         attribute.incNumberMessage(1);
+        // Messages are appended at the tail and consumed from index 0, giving FIFO order.
         lsContextMessages.add(contextMessage);
                 
         // notify the port after each message
