@@ -10,10 +10,10 @@ import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.ow2.odis.connection.IConnectionIn;
@@ -67,7 +67,7 @@ public class SqlReadTest {
         try {
             SqlTestSupport.waitUntil(() -> rows.size() >= 2);
             Thread.sleep(300);
-            assertEquals(new HashSet(java.util.Arrays.asList("1/alpha", "2/beta")), new HashSet(rows));
+            assertEquals(new HashSet(Arrays.asList("1/alpha", "2/beta")), new HashSet(rows));
             assertEquals(2, rows.size());
             assertEquals(Collections.nCopies(2, "SQL Connection"), services);
             assertEquals(2, count(db, "SELECT COUNT(*) FROM msg WHERE done = 1"));
