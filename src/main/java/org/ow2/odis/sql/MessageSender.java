@@ -64,13 +64,14 @@ public class MessageSender extends MessageProcessor implements IMessageSender {
         boolean result = true;
 
         try {
-            // protocol must implement IProtocolOut. Only SQLException is caught here; any other
-            // exception reaches the caller.
+            // protocol must implement IProtocolOut. Only SQLException is caught here, and gives
+            // false; any other exception reaches the caller.
             result = ((IProtocolOut) this.protocol).write(msg);
         } catch (SQLException e) {
             if (LOGGER.isLoggable(BasicLevel.ERROR)) {
                 LOGGER.log(BasicLevel.ERROR, "SQLException - " + e.getMessage());
             }
+            result = false;
 
         }
 

@@ -246,7 +246,7 @@ public class ResultSetHelper {
 			break;
 		case (Types.BINARY):
 			value = resultSet.getBytes(columnName);
-			className = byte.class.getName();
+			className = byte[].class.getName();
 			break;
 		case (Types.VARBINARY):
 			value = resultSet.getBytes(columnName);

@@ -42,8 +42,10 @@ public class SqlConnectionHandler {
 	 * @return The connection value
 	 * @exception OdisException
 	 *                if the pool is not initialized
+	 * @exception SQLException
+	 *                if no connection is free and a new one cannot be opened
 	 */
-	public synchronized static Connection getConnection() throws OdisException
+	public synchronized static Connection getConnection() throws OdisException, SQLException
 	{
 		Connection result = null;
 		if ((state != null) && (pool != null)) {
@@ -75,7 +77,7 @@ public class SqlConnectionHandler {
 				i++;
 			}
 			// No free slot: a new connection is appended as USED, so the pool grows past its
-			// initial size. If that fails, the error is logged and null is returned.
+			// initial size. If that fails, the error is logged and thrown as an SQLException.
 			if (result == null) {
 				if (LOGGER.isLoggable(BasicLevel.WARN)) {
 					LOGGER.log(BasicLevel.WARN, "none of the sql connection are free: add a new one in the pool");
@@ -86,10 +88,12 @@ public class SqlConnectionHandler {
 					if (LOGGER.isLoggable(BasicLevel.ERROR)) {
 						LOGGER.log(BasicLevel.ERROR, "ClassNotFoundExecption: " + e.getMessage());
 					}
+					throw new SQLException(e.getMessage(), e);
 				} catch (SQLException e) {
 					if (LOGGER.isLoggable(BasicLevel.ERROR)) {
 						LOGGER.log(BasicLevel.ERROR, "SQLException: " + e.getMessage());
 					}
+					throw e;
 				}
 			}
 		} else

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,7 @@ public abstract class SqlConnectionHelper {
     /**
      * List of opened PreparedStatement used.
      */
-    protected static Map listPreparedStatement = new HashMap();
+    protected static Map listPreparedStatement = Collections.synchronizedMap(new HashMap());
 
     /**
      * execute select.
@@ -156,11 +157,15 @@ public abstract class SqlConnectionHelper {
         if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
             LOGGER.log(BasicLevel.DEBUG, query);
         }
-        // Parameters must be bound before execution. Their order must match the '?' placeholders
-        // in the query.
-        loadParameter(parameters, pstmt);
-        // The boolean telling whether a result set was produced is ignored.
-        pstmt.execute();
+        try {
+            // Parameters must be bound before execution. Their order must match the '?'
+            // placeholders in the query.
+            loadParameter(parameters, pstmt);
+            // The boolean telling whether a result set was produced is ignored.
+            pstmt.execute();
+        } finally {
+            pstmt.close();
+        }
     }
 
     /**

@@ -80,6 +80,10 @@ public class SqlDefaultProtocol
         // Rows are keyed by id value, so two rows with the same id keep only the later one.
         // HashMap order means rows are not returned in query order.
         Map payloads = getPayloads(rs);
+        if (rs != null) {
+            // The rows are copied, so the select's statement and cursor are closed at once.
+            rs.getStatement().close();
+        }
         Set payloadsId = payloads.keySet();
 
         for (Iterator iterator = payloadsId.iterator(); iterator.hasNext();) {
@@ -103,8 +107,8 @@ public class SqlDefaultProtocol
             SqlConnectionHelper.execute(attribute.getQuery(ackQueryName), parameters);
         }
 
-        // Closes statements registered more than 600000 ms (ten minutes) ago. The select just run
-        // is younger and stays open.
+        // Closes statements registered more than 600000 ms (ten minutes) ago and drops them from
+        // the list. The select just run is younger and stays listed.
         SqlConnectionHelper.closeAllOpenedPreparedStatement(600000);
         return result;
     }
@@ -112,20 +116,21 @@ public class SqlDefaultProtocol
 
     /**
      * @param message : the contextual message.
-     * @return always true.
+     * @return true if the action query ran, false if no query was found or it failed.
      * @see IProtocolOut#write(ContextMessage)
      */
     public boolean write(final ContextMessage message) {
-        // Never changed: failures below are only logged, so callers always see true.
+        // Failures below are logged and give false.
         boolean result = true;
         try {
             String query = attribute.getActionQueryString(message);
 
-            // An empty or null query means nothing is executed. Only an ERROR is logged.
+            // An empty or null query means nothing is executed.
             if ((query == null) || ("".equals(query))) {
                 if (LOGGER.isLoggable(BasicLevel.ERROR)) {
                     LOGGER.log(BasicLevel.ERROR, "No sql query found, set the contextual message properly !"); 
                 }
+                result = false;
             } else {
                 SqlConnectionHelper.execute(query,
                         attribute.getParameters(message));
@@ -134,6 +139,7 @@ public class SqlDefaultProtocol
             if (LOGGER.isLoggable(BasicLevel.ERROR)) {
                 LOGGER.log(BasicLevel.ERROR, "Exception : " , e);
             }
+            result = false;
         }
         return result;
     }

@@ -19,7 +19,7 @@ extends AbstractKeepConnexion {
     /**
      * The logger.
      */
-    static final Logger LOGGER = Monolog.initialize().getLogger(SqlKeepConnectionSender.class.getName());
+    static final Logger LOGGER = Monolog.initialize().getLogger(SqlKeepConnectionListener.class.getName());
 
     /**
      * @param connexion : the {@link AbstractConnectionIn}.

@@ -1,5 +1,6 @@
 package org.ow2.odis.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +76,20 @@ public class SqlReadTest {
             assertEquals(0, in.getPendingMessage());
         } finally {
             in.stopComponent();
+            db.close();
+        }
+    }
+
+    @Test
+    public void binaryColumnsAreReadAsByteArrays() throws Exception {
+        Connection db = SqlTestSupport.database("binary");
+        try {
+            ResultSet rs = db.createStatement().executeQuery("SELECT CAST(X'0102' AS BINARY(2)) AS b");
+            rs.next();
+            Object[] column = ResultSetHelper.getValue(rs, "B", "Bytes");
+            assertArrayEquals(new byte[] {1, 2}, (byte[]) column[1]);
+            assertEquals(byte[].class.getName(), column[2]);
+        } finally {
             db.close();
         }
     }
@@ -190,6 +206,14 @@ public class SqlReadTest {
             assertNotSame(first, rebuilt);
             assertTrue(!rebuilt.isClosed());
             assertEquals(2, SqlConnectionHandler.pool.size());
+
+            attribute.setUrl("jdbc:unknown:pool");
+            try {
+                SqlConnectionHandler.getConnection();
+                fail("no connection free and none opened, yet no error");
+            } catch (Exception expected) {
+                assertTrue(expected instanceof SQLException);
+            }
         } finally {
             SqlConnectionHandler.close();
         }

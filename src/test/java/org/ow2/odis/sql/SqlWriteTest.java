@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.ow2.odis.connection.context.Context;
@@ -40,7 +45,9 @@ public class SqlWriteTest {
             SqlTestSupport.waitUntil(() -> out.getMessageSender() != null);
             assertTrue(out.send(message("insert", "alpha, 7, PAYLOAD", "String, Int, Bytes", "hello")));
             assertTrue(out.send(message("insert", "beta, NULL, PAYLOAD", "String, Int, Bytes", "bye")));
-            out.send(message("unknown", "gamma, 1, PAYLOAD", "String, Int, Bytes", "lost"));
+            assertFalse(out.send(message("unknown", "gamma, 1, PAYLOAD", "String, Int, Bytes", "lost")));
+            assertFalse(out.send(message("insert", "a name longer than twenty, 1, PAYLOAD", "String, Int, Bytes", "lost")));
+            assertFalse(out.send(new ContextMessage("lost".getBytes(), new Context("test", "test"))));
 
             ResultSet rs = db.createStatement().executeQuery("SELECT name, n, body FROM note ORDER BY name");
             assertTrue(rs.next());
@@ -54,6 +61,36 @@ public class SqlWriteTest {
             assertFalse(rs.next());
         } finally {
             out.stopComponent();
+            db.close();
+        }
+    }
+
+    @Test
+    public void senderReportsADatabaseErrorOfItsProtocolAsNotSent() {
+        MessageSender sender = new MessageSender(null, null);
+        sender.setProtocol((IProtocolOut) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IProtocolOut.class},
+            (proxy, method, args) -> {
+                throw new SQLException("database down");
+            }));
+        assertFalse(sender.send(message("insert", "a", "String", "")));
+    }
+
+    @Test
+    public void executeClosesItsStatement() throws Exception {
+        final Connection db = SqlTestSupport.database("close");
+        final List<Statement> prepared = new ArrayList<Statement>();
+        Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+            (proxy, method, args) -> {
+                Object result = method.invoke(db, args);
+                if (result instanceof Statement) {
+                    prepared.add((Statement) result);
+                }
+                return result;
+            });
+        try {
+            SqlConnectionHelper.execute(watched, "CREATE TABLE closed (n INT)");
+            assertTrue(prepared.get(0).isClosed());
+        } finally {
             db.close();
         }
     }
