@@ -167,17 +167,17 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         // only for connections that are otherwise the same.
         if(result){
 	        // Compare some attributes.
-	        result &= (protocolIn == null && cmp.protocolIn == null) || cmp.protocolIn.equals(protocolIn);
-	        result &= (protocolInProperties == null && cmp.protocolInProperties == null) || cmp.protocolInProperties.equals(protocolInProperties);
-	        result &= (protocolOut == null && cmp.protocolOut == null) || cmp.protocolOut.equals(protocolOut);
-	        result &= (protocolOutProperties == null && cmp.protocolOutProperties == null) || cmp.protocolOutProperties.equals(protocolOutProperties);
-	        result &= (serverSide == null && cmp.serverSide == null) || cmp.serverSide.equals(serverSide);
+	        result &= (protocolIn == null && cmp.protocolIn == null) || (cmp.protocolIn != null && cmp.protocolIn.equals(protocolIn));
+	        result &= (protocolInProperties == null && cmp.protocolInProperties == null) || (cmp.protocolInProperties != null && cmp.protocolInProperties.equals(protocolInProperties));
+	        result &= (protocolOut == null && cmp.protocolOut == null) || (cmp.protocolOut != null && cmp.protocolOut.equals(protocolOut));
+	        result &= (protocolOutProperties == null && cmp.protocolOutProperties == null) || (cmp.protocolOutProperties != null && cmp.protocolOutProperties.equals(protocolOutProperties));
+	        result &= (serverSide == null && cmp.serverSide == null) || (cmp.serverSide != null && cmp.serverSide.equals(serverSide));
 	        // Numeric settings are compared as declared strings, not as parsed values: "0100" and
 	        // "100" count as different.
-	        result &= (strMinClient == null && cmp.strMinClient == null) || cmp.strMinClient.equals(strMinClient);
-	        result &= (strSizeByteMax == null && cmp.strSizeByteMax == null) || cmp.strSizeByteMax.equals(strSizeByteMax);
-	        result &= (strSizeMaxObject == null && cmp.strSizeMaxObject == null) || cmp.strSizeMaxObject.equals(strSizeMaxObject);
-	        result &= (strTimeOut == null && cmp.strTimeOut == null) || cmp.strTimeOut.equals(strTimeOut);
+	        result &= (strMinClient == null && cmp.strMinClient == null) || (cmp.strMinClient != null && cmp.strMinClient.equals(strMinClient));
+	        result &= (strSizeByteMax == null && cmp.strSizeByteMax == null) || (cmp.strSizeByteMax != null && cmp.strSizeByteMax.equals(strSizeByteMax));
+	        result &= (strSizeMaxObject == null && cmp.strSizeMaxObject == null) || (cmp.strSizeMaxObject != null && cmp.strSizeMaxObject.equals(strSizeMaxObject));
+	        result &= (strTimeOut == null && cmp.strTimeOut == null) || (cmp.strTimeOut != null && cmp.strTimeOut.equals(strTimeOut));
 
             if(!result){
                 // Reports the differing declarations before false is returned.
@@ -495,7 +495,6 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         } else {
             LOGGER.log(BasicLevel.ERROR, new StringBuffer().append("unknown value ").append(side).append(" for ").append(PROPERTY_SERVER_SIDE).append(" 's property").toString());
         }
-        serverSide = side;
     }
 
     /**

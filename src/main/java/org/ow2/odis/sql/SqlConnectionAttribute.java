@@ -116,15 +116,15 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 		// mismatch traced, when those already match.
 		result = super.equals(obj);
 		if (result) {
-			result &= (driver == null && copy.driver == null) || (copy.driver.equals(driver));
-			result &= (database == null && copy.database == null) || (copy.database.equals(database));
-			result &= (url == null && copy.url == null) || (copy.url.equals(url));
-			result &= (login == null && copy.login == null) || (copy.login.equals(login));
-			result &= (password == null && copy.password == null) || (copy.password.equals(password));
-			result &= (strInterval == null && copy.strInterval == null) || (copy.strInterval.equals(strInterval));
-			result &= (selectQueryName == null && copy.selectQueryName == null) || (copy.selectQueryName.equals(selectQueryName));
-			result &= (ackQueryName == null && copy.ackQueryName == null) || (copy.ackQueryName.equals(ackQueryName));
-			result &= (dateFormat == null && copy.dateFormat == null) || (copy.dateFormat.equals(dateFormat));
+			result &= (driver == null && copy.driver == null) || (copy.driver != null && copy.driver.equals(driver));
+			result &= (database == null && copy.database == null) || (copy.database != null && copy.database.equals(database));
+			result &= (url == null && copy.url == null) || (copy.url != null && copy.url.equals(url));
+			result &= (login == null && copy.login == null) || (copy.login != null && copy.login.equals(login));
+			result &= (password == null && copy.password == null) || (copy.password != null && copy.password.equals(password));
+			result &= (strInterval == null && copy.strInterval == null) || (copy.strInterval != null && copy.strInterval.equals(strInterval));
+			result &= (selectQueryName == null && copy.selectQueryName == null) || (copy.selectQueryName != null && copy.selectQueryName.equals(selectQueryName));
+			result &= (ackQueryName == null && copy.ackQueryName == null) || (copy.ackQueryName != null && copy.ackQueryName.equals(ackQueryName));
+			result &= (dateFormat == null && copy.dateFormat == null) || (copy.dateFormat != null && copy.dateFormat.equals(dateFormat));
 			// Action queries are compared through their rendered text, not map to map.
 			result &= (getActionQueriesAsString() == null && copy.getActionQueriesAsString() == null) || (copy.getActionQueriesAsString().equals(getActionQueriesAsString()));
 			if (!result) {

@@ -74,5 +74,9 @@ public class SqlConnectionAttributeTest {
 
         copy.setUrl("jdbc:h2:mem:elsewhere");
         assertFalse(attribute.equals(copy));
+
+        SqlConnectionAttribute withoutIn = SqlTestSupport.attribute(DECLARATION.replaceAll("<IN>.*</IN>", ""));
+        withoutIn.checkProperties();
+        assertFalse(attribute.equals(withoutIn));
     }
 }
