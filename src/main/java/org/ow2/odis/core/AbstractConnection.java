@@ -27,7 +27,7 @@ public abstract class AbstractConnection implements IConnectionLifeCycle {
     protected IMessageSender messageSender = null;
 
     /** conditionnate timing of the fifo threaded queue run method */
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     /** connectionAttributes read in xml file */
     public final AConnectionAttribute attribute;

@@ -76,6 +76,10 @@ public abstract class AbstractKeepConnexion implements Runnable {
                     try {
                         //reopen a connection
                         Thread.sleep(DELAY_BEFORE_RESTORE_CNX);
+                        // The ended processor cannot be started again: a new one takes its place.
+                        processor = this.getMessageProcessor(this.connection.cnx);
+                        processor.setConnection(this.connection.cnx);
+                        processor.setProtocol(this.getProtocol());
                     } catch (InterruptedException e) {
                         // An interrupt during the restore delay ends the outer loop instead of
                         // retrying.

@@ -5,7 +5,7 @@ import org.objectweb.util.monolog.api.BasicLevel;
 /**
  * this class create a listener to the input stream port of the connection
  */
-public abstract class AbstractMessageListener extends MessageProcessor implements Runnable {
+public abstract class AbstractMessageListener extends MessageProcessor implements IMessageListener, Runnable {
 
     /**
      * the listener thread
@@ -69,9 +69,11 @@ public abstract class AbstractMessageListener extends MessageProcessor implement
         }
 
         LOGGER.log(BasicLevel.ERROR, "END LISTENING //" + this.hashCode());
-        // Undoes the increment made at the start of run, whether the loop ended normally or by
-        // interrupt.
+        // stopProcessing tells the keep-connection loop that this listener has ended. The count
+        // below undoes the increment made at the start of run, whether the loop ended normally or
+        // by interrupt.
         this.stopListening = true;
+        this.stopProcessing = true;
         ((AbstractConnectionIn) this.server).attribute.incNumberConnexion(-1);
     }
 

@@ -24,7 +24,7 @@ public abstract class MessageProcessor {
     /**
      * Boolean to stop the processing of the thread
      */
-    public boolean stopProcessing = false;
+    public volatile boolean stopProcessing = false;
 
     /**
      * the connection associated to the processor

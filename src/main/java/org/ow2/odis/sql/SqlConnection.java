@@ -20,15 +20,16 @@ public class SqlConnection implements IConnection {
 	 * Operation used to close the connection and stop all managed threads.
 	 */
 	public void close() {
-		// The handler is closed before managed threads are stopped. If closing throws, stopping is
-		// skipped and the error is only logged.
+		// The handler is closed before managed threads are stopped. If closing throws, the error
+		// is only logged and the threads are stopped all the same.
 		try {
 			SqlConnectionHandler.close();
-			ThreadManager.getInstance().stopAllThread();
 		} catch (Exception e) {			
 			if (LOGGER.isLoggable(BasicLevel.ERROR)) {
 	            LOGGER.log(BasicLevel.ERROR,e.getClass()+" "+e.getMessage());	
 			}
+		} finally {
+			ThreadManager.getInstance().stopAllThread();
 		}
 	}
 
