@@ -738,16 +738,12 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 		this.actionQueriesList = actionQueriesList;
 	}
 
-	static Class sqlDefaultProtocolClass;
-
 	protected void setDefaultProtocolIn() {
-		// The Class is resolved on first use and cached in the static field. Only its fully
-		// qualified name is passed on.
-		super.setDefaultProtocolIn((sqlDefaultProtocolClass == null ? (sqlDefaultProtocolClass = classForName("org.ow2.odis.sql.SqlDefaultProtocol")) : sqlDefaultProtocolClass).getName());
+		super.setDefaultProtocolIn(SqlDefaultProtocol.class.getName());
 	}
 
 	protected void setDefaultProtocolOut() {
-		super.setDefaultProtocolOut((sqlDefaultProtocolClass == null ? (sqlDefaultProtocolClass = classForName("org.ow2.odis.sql.SqlDefaultProtocol")) : sqlDefaultProtocolClass).getName());
+		super.setDefaultProtocolOut(SqlDefaultProtocol.class.getName());
 	}
 
 	public String getDateFormat() {
@@ -756,18 +752,6 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 
 	public void setDateFormat(String dateFormat) {
 		this.dateFormat = dateFormat;
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into a NoClassDefFoundError that keeps the cause,
-	 * so callers need no throws clause.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 
 }

@@ -25,10 +25,7 @@ public class SqlConnectionHandler {
 
 	protected static SqlConnectionAttribute attribute;
 
-	/**
-	 * The logger name is the fully qualified class name, resolved through the cached Class.
-	 */
-	final static Logger LOGGER = Monolog.initialize().getLogger((SqlConnectionHandler.sqlConnectionHandlerClass == null ? (SqlConnectionHandler.sqlConnectionHandlerClass = classForName("org.ow2.odis.sql.SqlConnectionHandler")) : SqlConnectionHandler.sqlConnectionHandlerClass).getName());
+	final static Logger LOGGER = Monolog.initialize().getLogger(SqlConnectionHandler.class.getName());
 
 	/**
 	 * Constructor for the SqlConnectionHandler object
@@ -209,14 +206,4 @@ public class SqlConnectionHandler {
 			i++;
 		}
 	}
-
-	static Class sqlConnectionHandlerClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	} // end of method classForName
 }
