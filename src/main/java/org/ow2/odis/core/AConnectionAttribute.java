@@ -233,7 +233,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         List lsUnusedProperties = cnxDeclaration.getChildren();
 
         // If defined, the property SERVER_SIDE
-        element = (Element) cnxDeclaration.getChild(PROPERTY_SERVER_SIDE);
+        element = cnxDeclaration.getChild(PROPERTY_SERVER_SIDE);
         if (element != null) {
             // change value only when new value find (no default value here)
             serverSide = element.getAttributeValue("value", serverSide);
@@ -241,7 +241,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         }
 
         // If defined, the property TIMEOUT
-        element = (Element) cnxDeclaration.getChild(PROPERTY_TIMEOUT);
+        element = cnxDeclaration.getChild(PROPERTY_TIMEOUT);
         if (element != null) {
             // change value only when new value find (no default value here)
             strTimeOut = element.getAttributeValue("value", strTimeOut);
@@ -249,7 +249,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         }
 
         // If defined, the property PROPERTY_SIZE_BYTE_MAX
-        element = (Element) cnxDeclaration.getChild(PROPERTY_SIZE_BYTE_MAX);
+        element = cnxDeclaration.getChild(PROPERTY_SIZE_BYTE_MAX);
         if (element != null) {
             // change value only when new value find (no default value here)
             strSizeByteMax = element.getAttributeValue("value", strSizeByteMax);
@@ -257,7 +257,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         }
 
         // If defined, the property PROPERTY_SIZE_MAX_OBJECT
-        element = (Element) cnxDeclaration.getChild(PROPERTY_SIZE_MAX_OBJECT);
+        element = cnxDeclaration.getChild(PROPERTY_SIZE_MAX_OBJECT);
         if (element != null) {
             // change value only when new value find (no default value here)
             strSizeMaxObject = element.getAttributeValue("value", strSizeMaxObject);
@@ -281,7 +281,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         Element element = null;
 
         // If defined, the property PROTOCOL_IN
-        element = (Element) cnxDeclaration.getChild(PROPERTY_PROTOCOL_IN);
+        element = cnxDeclaration.getChild(PROPERTY_PROTOCOL_IN);
         if (element != null) {
             // change value only when new value find (no default value here)
             protocolIn = element.getAttributeValue("value", protocolIn);
@@ -298,7 +298,7 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         }
 
         // If defined, the property PROTOCOL_OUT
-        element = (Element) cnxDeclaration.getChild(PROPERTY_PROTOCOL_OUT);
+        element = cnxDeclaration.getChild(PROPERTY_PROTOCOL_OUT);
         if (element != null) {
             // change value only when new value find (no default value here)
             protocolOut = element.getAttributeValue("value", protocolOut);

@@ -152,11 +152,9 @@ public abstract class AbstractConnectionIn extends AbstractConnection implements
      * @return a boolean : have to continue pausing thread or not
      */
     private boolean checkStateAgain() {
-        boolean result = true;
-        
         // Example: limit 100000 bytes with 60000 held gives 120000 > 100000, so this half is true;
         // with 50000 held it is false and the producer does not wait.
-        result = (attribute.getSizeByteMax() < (attribute.getSizeByte() * 2));
+        boolean result = (attribute.getSizeByteMax() < (attribute.getSizeByte() * 2));
         result = result && (attribute.getSizeObjectMax() < (lsContextMessages.size() * 2));
 
         return result;

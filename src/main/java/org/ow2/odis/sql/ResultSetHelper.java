@@ -55,7 +55,7 @@ public class ResultSetHelper {
 		}
 		if("BigDecimal".toLowerCase().equals(type.toLowerCase())){
 			// An empty string binds SQL NULL, so the BigDecimal constructor never sees "".
-			if("".equals((String)value)||value==null)
+			if("".equals(value)||value==null)
 				pstmt.setBigDecimal(parameterIndex, null);
 			else
 				pstmt.setBigDecimal(parameterIndex, new BigDecimal((String)value));
@@ -279,7 +279,7 @@ public class ResultSetHelper {
 			break;
 		case (Types.BLOB):
 			value = resultSet.getBlob(columnName);
-			className = Blob.class.getName();;
+			className = Blob.class.getName();
 			break;
 		case (Types.CLOB):
 			value = resultSet.getClob(columnName);

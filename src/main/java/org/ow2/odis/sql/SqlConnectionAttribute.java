@@ -339,8 +339,7 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 	 *             if the query is not contained in the {@link Map}
 	 */
 	public String getQuery(String name) throws OdisAttributeException {
-		String result = null;
-		result = (String) actionQueries.get(name);
+		String result = (String) actionQueries.get(name);
 		// An unknown name and a stored empty query are both reported as "not found".
 		if ((result == null) || ("".equals(result))) {
 			throw new OdisAttributeException("No query named \"" + name + "\" found.");

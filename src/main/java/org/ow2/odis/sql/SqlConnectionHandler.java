@@ -109,12 +109,10 @@ public class SqlConnectionHandler {
 	 *                @exception ClassNotFoundException
 	 */
 	protected static Connection getSqlConnection() throws SQLException, ClassNotFoundException {
-		Connection connection = null;
 		// On charge le driver JDBC, par réflexion
 		Class.forName(attribute.getDriver());
 		// On obtient une connection à la bdd
-		connection = DriverManager.getConnection(attribute.getUrl(), attribute.getLogin(), attribute.getPassword());
-		return connection;
+		return DriverManager.getConnection(attribute.getUrl(), attribute.getLogin(), attribute.getPassword());
 	}
 
 	/**

@@ -179,7 +179,6 @@ public abstract class SqlConnectionHelper {
      */
     protected static ResultSet executeQuery(final Connection conn, final String query, final StatementParameterBean[]  parameters)
     throws OdisAttributeException, SQLException {
-        ResultSet result = null;
         // This statement is not closed here: under JDBC, closing it would also close the ResultSet
         // returned to the caller.
         PreparedStatement pstmt =  conn.prepareStatement(query);
@@ -189,7 +188,7 @@ public abstract class SqlConnectionHelper {
         }
 
         loadParameter(parameters, pstmt);
-        result = pstmt.executeQuery();
+        ResultSet result = pstmt.executeQuery();
         // Recorded with its creation time only after executeQuery succeeded, so
         // closeAllOpenedPreparedStatement can close it once it is old enough.
         listPreparedStatement.put(pstmt, new Date());

@@ -66,7 +66,6 @@ public class SqlDefaultProtocol
     public List read()
     throws OdisAttributeException, SQLException {
         List result = new ArrayList();
-        ResultSet rs;
         String selectQueryName = attribute.getSelectQueryName();
 
         // Checked before any database access, so a missing name fails without running a query.
@@ -76,7 +75,7 @@ public class SqlDefaultProtocol
 
         // The result can be null when no connection was obtained. getPayloads then yields an empty
         // map and read returns an empty list.
-        rs = SqlConnectionHelper.executeQuery(attribute.getQuery(selectQueryName));
+        ResultSet rs = SqlConnectionHelper.executeQuery(attribute.getQuery(selectQueryName));
         // Rows are keyed by id value, so two rows with the same id keep only the later one.
         // HashMap order means rows are not returned in query order.
         Map payloads = getPayloads(rs);
