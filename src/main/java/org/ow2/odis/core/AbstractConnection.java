@@ -43,7 +43,7 @@ public abstract class AbstractConnection implements IConnectionLifeCycle {
     /**
      * Thread running the keep-connexion object; it is set only by launchComponent.
      */
-    private Thread sqlServer;
+    private Thread keepConnexionThread;
 
     /**
 	 * @return Returns the running.
@@ -136,8 +136,8 @@ public abstract class AbstractConnection implements IConnectionLifeCycle {
     	// type returned by AConnectionAttribute.
     	AbstractKeepConnexion keepConnexion = getKeepConnection();
     	cnx = keepConnexion.getConnection();
-    	sqlServer = new Thread(keepConnexion, attribute.getTypeCnx() + "_Connexion");
-    	sqlServer.start();
+    	keepConnexionThread = new Thread(keepConnexion, attribute.getTypeCnx() + "_Connexion");
+    	keepConnexionThread.start();
     }
     
     /**
@@ -147,10 +147,10 @@ public abstract class AbstractConnection implements IConnectionLifeCycle {
 
     public void stopComponent() {
     	// The flag is cleared before the interrupt so the woken thread sees it should stop.
-    	// Calling this before launchComponent throws NullPointerException, since sqlServer is
-    	// still null.
+    	// Calling this before launchComponent throws NullPointerException, since
+    	// keepConnexionThread is still null.
     	running = false;
-    	sqlServer.interrupt();
+    	keepConnexionThread.interrupt();
     	// cnx is null when the keep-connexion returned no connection.
     	if(cnx!=null)
     		cnx.close();

@@ -18,12 +18,12 @@ public class ThreadManager {
     /**
      * The list of connection threads
      */
-    private List mapThreadCnx = null;
+    private List lsThreadCnx = null;
 
     /**
      * The list of listener threads
      */
-    private List mapListener = null;
+    private List lsListener = null;
 
 
     /**
@@ -31,8 +31,8 @@ public class ThreadManager {
      */
     private ThreadManager() {
         super();
-        this.mapThreadCnx = new ArrayList();
-        this.mapListener = new ArrayList();
+        this.lsThreadCnx = new ArrayList();
+        this.lsListener = new ArrayList();
     }
 
     /**
@@ -57,15 +57,15 @@ public class ThreadManager {
 
         // Only signals stop and does not wait for the threads to end. Entries are never removed,
         // so later calls signal already stopped instances again.
-        for (int i = 0; i < this.mapThreadCnx.size(); i++) {
-            AbstractKeepConnexion thread = (AbstractKeepConnexion) mapThreadCnx.get(i);
+        for (int i = 0; i < this.lsThreadCnx.size(); i++) {
+            AbstractKeepConnexion thread = (AbstractKeepConnexion) lsThreadCnx.get(i);
             thread.stop();
         }
 
-        for (int i = 0; i < this.mapListener.size(); i++) {
+        for (int i = 0; i < this.lsListener.size(); i++) {
             // Every listener entry is the SQL MessageListener; its stop() only sets
             // stopProcessing.
-            MessageListener thread = (MessageListener) mapListener.get(i);
+            MessageListener thread = (MessageListener) lsListener.get(i);
             thread.stop();
         }
     }
@@ -77,7 +77,7 @@ public class ThreadManager {
      */
     public void add(AbstractKeepConnexion abstractKeepConnexion) {
         // Called from the AbstractKeepConnexion constructor, once per instance.
-        this.mapThreadCnx.add(abstractKeepConnexion);
+        this.lsThreadCnx.add(abstractKeepConnexion);
     }
 
 
@@ -86,7 +86,7 @@ public class ThreadManager {
      * @param messageListener The listener
      */
     public void add(MessageListener messageListener) {
-        this.mapListener.add(messageListener);
+        this.lsListener.add(messageListener);
     }
 
 

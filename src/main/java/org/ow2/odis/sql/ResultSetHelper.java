@@ -123,10 +123,10 @@ public class ResultSetHelper {
 	protected static java.util.Date getJavaDate(String value) throws OdisAttributeException {
 		java.util.Date date = null;
 		if (value != null) {
-			DateFormat formater = new SimpleDateFormat(dateFormat,
+			DateFormat formatter = new SimpleDateFormat(dateFormat,
 					Locale.FRENCH);
 			try {
-				date = formater.parse(value);
+				date = formatter.parse(value);
 			} catch (Exception e) {
 				throw new OdisAttributeException(e.getMessage()
 						+ " - date format needed: " + dateFormat

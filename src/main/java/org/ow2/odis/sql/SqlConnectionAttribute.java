@@ -86,8 +86,8 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 	/**
 	 * Also passed to writeXML as the default value for DATE_FORMAT.
 	 */
-	private String defaulDateFormat = "yyyy/MM/dd HH.mm.ss";
-	private String dateFormat = defaulDateFormat;
+	private String defaultDateFormat = "yyyy/MM/dd HH.mm.ss";
+	private String dateFormat = defaultDateFormat;
 
 	/**
 	 * Constructeur
@@ -427,7 +427,7 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 		writeXMLCNXUtilities(out, 2, PROPERTY_PASSWORD, this.getPassword(), "", full);
 		writeXMLCNXUtilities(out, 2, PROPERTY_DRIVER, this.getDriver(), "", full);
 		writeXMLCNXUtilities(out, 2, PROPERTY_POOL_SIZE, this.getPoolSize(), Integer.toString(defaultPoolSize), full);
-		writeXMLCNXUtilities(out, 2, PROPERTY_DATE_FORMAT, this.getDateFormat(), defaulDateFormat, full);
+		writeXMLCNXUtilities(out, 2, PROPERTY_DATE_FORMAT, this.getDateFormat(), defaultDateFormat, full);
 
 		// The IN block is only written when a select query name is set. INTERVAL is written from
 		// the parsed int, so 1000 appears when none was configured.

@@ -18,11 +18,11 @@ extends AbstractConnectionOut {
 
     /**
      * Constructor.
-     * @param atributes : the connection attributes.
+     * @param attributes : the connection attributes.
      */
-    public SqlConnectionOut(final SqlConnectionAttribute atributes) {
+    public SqlConnectionOut(final SqlConnectionAttribute attributes) {
         // The attributes are handed to the superclass as is.
-        super(atributes);
+        super(attributes);
     }
 
     /**
