@@ -27,8 +27,6 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 	 */
 	private boolean isInitialized = false;
 
-	static final String PROPERTY_PROPERTIES = "PROPERTIES";
-
 	public static final String PROPERTY_IN = "IN";
 
 	public static final String PROPERTY_ACTION_QUERIES = "ACTION_QUERIES";
