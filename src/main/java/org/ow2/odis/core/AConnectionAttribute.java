@@ -3,6 +3,7 @@ package org.ow2.odis.core;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Objects;
 
 import org.jdom.Element;
 import org.objectweb.util.monolog.api.BasicLevel;
@@ -167,17 +168,17 @@ public abstract class AConnectionAttribute extends AbstractConnectionAttribute {
         // only for connections that are otherwise the same.
         if(result){
 	        // Compare some attributes.
-	        result &= (protocolIn == null && cmp.protocolIn == null) || (cmp.protocolIn != null && cmp.protocolIn.equals(protocolIn));
-	        result &= (protocolInProperties == null && cmp.protocolInProperties == null) || (cmp.protocolInProperties != null && cmp.protocolInProperties.equals(protocolInProperties));
-	        result &= (protocolOut == null && cmp.protocolOut == null) || (cmp.protocolOut != null && cmp.protocolOut.equals(protocolOut));
-	        result &= (protocolOutProperties == null && cmp.protocolOutProperties == null) || (cmp.protocolOutProperties != null && cmp.protocolOutProperties.equals(protocolOutProperties));
-	        result &= (serverSide == null && cmp.serverSide == null) || (cmp.serverSide != null && cmp.serverSide.equals(serverSide));
+	        result &= Objects.equals(protocolIn, cmp.protocolIn);
+	        result &= Objects.equals(protocolInProperties, cmp.protocolInProperties);
+	        result &= Objects.equals(protocolOut, cmp.protocolOut);
+	        result &= Objects.equals(protocolOutProperties, cmp.protocolOutProperties);
+	        result &= Objects.equals(serverSide, cmp.serverSide);
 	        // Numeric settings are compared as declared strings, not as parsed values: "0100" and
 	        // "100" count as different.
-	        result &= (strMinClient == null && cmp.strMinClient == null) || (cmp.strMinClient != null && cmp.strMinClient.equals(strMinClient));
-	        result &= (strSizeByteMax == null && cmp.strSizeByteMax == null) || (cmp.strSizeByteMax != null && cmp.strSizeByteMax.equals(strSizeByteMax));
-	        result &= (strSizeMaxObject == null && cmp.strSizeMaxObject == null) || (cmp.strSizeMaxObject != null && cmp.strSizeMaxObject.equals(strSizeMaxObject));
-	        result &= (strTimeOut == null && cmp.strTimeOut == null) || (cmp.strTimeOut != null && cmp.strTimeOut.equals(strTimeOut));
+	        result &= Objects.equals(strMinClient, cmp.strMinClient);
+	        result &= Objects.equals(strSizeByteMax, cmp.strSizeByteMax);
+	        result &= Objects.equals(strSizeMaxObject, cmp.strSizeMaxObject);
+	        result &= Objects.equals(strTimeOut, cmp.strTimeOut);
 
             if(!result){
                 // Reports the differing declarations before false is returned.

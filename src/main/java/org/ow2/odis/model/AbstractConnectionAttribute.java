@@ -2,6 +2,7 @@ package org.ow2.odis.model;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 import org.jdom.Element;
 import org.objectweb.util.monolog.api.BasicLevel;
@@ -46,7 +47,7 @@ public abstract class AbstractConnectionAttribute extends AbstractAttribute {
         }
         AbstractConnectionAttribute cmp = (AbstractConnectionAttribute) o;
         return getTypeConnection().equals(cmp.getTypeConnection())
-            && (getName() == null ? cmp.getName() == null : getName().equals(cmp.getName()));
+            && Objects.equals(getName(), cmp.getName());
     }
 
     /**

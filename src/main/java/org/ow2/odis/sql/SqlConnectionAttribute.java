@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jdom.Element;
 import org.objectweb.util.monolog.api.BasicLevel;
@@ -114,17 +115,17 @@ public class SqlConnectionAttribute extends AConnectionAttribute implements SqlC
 		// mismatch traced, when those already match.
 		result = super.equals(obj);
 		if (result) {
-			result &= (driver == null && copy.driver == null) || (copy.driver != null && copy.driver.equals(driver));
-			result &= (database == null && copy.database == null) || (copy.database != null && copy.database.equals(database));
-			result &= (url == null && copy.url == null) || (copy.url != null && copy.url.equals(url));
-			result &= (login == null && copy.login == null) || (copy.login != null && copy.login.equals(login));
-			result &= (password == null && copy.password == null) || (copy.password != null && copy.password.equals(password));
-			result &= (strInterval == null && copy.strInterval == null) || (copy.strInterval != null && copy.strInterval.equals(strInterval));
-			result &= (selectQueryName == null && copy.selectQueryName == null) || (copy.selectQueryName != null && copy.selectQueryName.equals(selectQueryName));
-			result &= (ackQueryName == null && copy.ackQueryName == null) || (copy.ackQueryName != null && copy.ackQueryName.equals(ackQueryName));
-			result &= (dateFormat == null && copy.dateFormat == null) || (copy.dateFormat != null && copy.dateFormat.equals(dateFormat));
+			result &= Objects.equals(driver, copy.driver);
+			result &= Objects.equals(database, copy.database);
+			result &= Objects.equals(url, copy.url);
+			result &= Objects.equals(login, copy.login);
+			result &= Objects.equals(password, copy.password);
+			result &= Objects.equals(strInterval, copy.strInterval);
+			result &= Objects.equals(selectQueryName, copy.selectQueryName);
+			result &= Objects.equals(ackQueryName, copy.ackQueryName);
+			result &= Objects.equals(dateFormat, copy.dateFormat);
 			// Action queries are compared through their rendered text, not map to map.
-			result &= (getActionQueriesAsString() == null && copy.getActionQueriesAsString() == null) || (copy.getActionQueriesAsString().equals(getActionQueriesAsString()));
+			result &= Objects.equals(getActionQueriesAsString(), copy.getActionQueriesAsString());
 			if (!result) {
 				traceOnConfictualConnection(copy);
 			}
