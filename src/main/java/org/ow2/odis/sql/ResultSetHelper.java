@@ -55,7 +55,7 @@ public class ResultSetHelper {
 		}
 		if("BigDecimal".toLowerCase().equals(type.toLowerCase())){
 			// An empty string binds SQL NULL, so the BigDecimal constructor never sees "".
-			if("".equals(value)||value==null)
+			if("".equals(value))
 				pstmt.setBigDecimal(parameterIndex, null);
 			else
 				pstmt.setBigDecimal(parameterIndex, new BigDecimal((String)value));
