@@ -49,9 +49,7 @@ public abstract class AbstractKeepConnexion implements Runnable {
     public void run() {
         try {
             this.connection.cnx.open(this.attribute);
-            MessageProcessor processor = this.getMessageProcessor(this.connection.cnx);
-            processor.setConnection(this.connection.cnx);
-            processor.setProtocol(this.getProtocol());
+            MessageProcessor processor = newMessageProcessor();
 
             while (this.connection.isRunning()) {
                 // A sender is only published, so AbstractConnectionOut.send can use it; a listener
@@ -77,9 +75,7 @@ public abstract class AbstractKeepConnexion implements Runnable {
                         //reopen a connection
                         Thread.sleep(DELAY_BEFORE_RESTORE_CNX);
                         // The ended processor cannot be started again: a new one takes its place.
-                        processor = this.getMessageProcessor(this.connection.cnx);
-                        processor.setConnection(this.connection.cnx);
-                        processor.setProtocol(this.getProtocol());
+                        processor = newMessageProcessor();
                     } catch (InterruptedException e) {
                         // An interrupt during the restore delay ends the outer loop instead of
                         // retrying.
@@ -101,6 +97,17 @@ public abstract class AbstractKeepConnexion implements Runnable {
         }
     }
 
+
+    /**
+     * Build a message processor on the opened connection, with its context and protocol
+     * @return the message processor
+     */
+    private MessageProcessor newMessageProcessor() {
+        MessageProcessor processor = this.getMessageProcessor(this.connection.cnx);
+        processor.setConnection(this.connection.cnx);
+        processor.setProtocol(this.getProtocol());
+        return processor;
+    }
 
     /**
      * This method is an hook to get the correct message processor
